@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.function.BooleanSupplier;
 
+import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.swing.*;
@@ -195,6 +196,25 @@ public class UniMailTest {
 	}
 
 	@Test
+	public void configReachesSession() throws Exception {
+		JTextComponent[] config = (JTextComponent[]) get(ConfigPanel.ACCESSOR, "fields");
+		String[] values = {"smtp.x.test", "x", "u", "p", "UTF-8"};
+		for (int i = 0; i < values.length; i++)
+			config[i].setText(values[i]);
+		for (JCheckBox c : (JCheckBox[]) get(ConfigPanel.ACCESSOR, "checks"))
+			c.setSelected(true);
+		Session session = ConfigPanel.ACCESSOR.getSMTPMessage().getSession();
+		java.util.Properties props = session.getProperties();
+		assertEquals("smtp.x.test", props.get("mail.smtp.host"));
+		assertNull(props.get("mail.smtp.port"));
+		assertEquals("u", props.get("mail.smtp.user"));
+		assertEquals("true", props.get("mail.smtp.auth"));
+		assertEquals("true", props.get("mail.smtp.starttls.enable"));
+		assertEquals("UTF-8", props.get("mail.mime.charset"));
+		assertEquals("p", session.requestPasswordAuthentication(null, 0, "smtp", null, null).getPassword());
+	}
+
+	@Test
 	public void checksMails() throws Exception {
 		setUp("127.0.0.1", "Email;Name\na@x.test;Ann\nb@x.test;Bob", "Hi", "Dear ${Name}");
 		SwingUtilities.invokeLater(find(UniMailFrame.ACCESSOR, JButton.class, "Check")::doClick);
@@ -209,6 +229,7 @@ public class UniMailTest {
 
 	@Test
 	public void keepsHistory() throws Exception {
+		new File(UniMailApplicationModel.getAppUserPath(), "history.dat").delete();
 		for (int i = 0; i <= 100; i++)
 			HistoryPanel.addInfo("op " + i);
 		SwingUtilities.invokeAndWait(() -> UniMailFrame.ACCESSOR.dispatchEvent(
