@@ -64,23 +64,23 @@ public class MailerPanel extends JPanel implements IActionPanel {
 		report.fireTableDataChanged();
 	}
 
-	void report(int i, String state) {
+	void setState(int i, String state) {
 		status.put(DataPanel.ACCESSOR.getModelItem(i), state);
 		report.fireTableDataChanged();
 	}
 
 	public void reportSending(int i, String message) {
 		SendPanel.ACCESSOR.setMessage(message);
-		report(i, "Sending");
+		setState(i, "Sending");
 	}
 
 	public void reportSent(int i, boolean ok) {
 		DataPanel.ACCESSOR.getModelItem(i).sent = ok;
-		report(i, ok ? "Sent" : "Not sent");
+		setState(i, ok ? "Sent" : "Not sent");
 	}
 
 	public void reportError(int i, String text) {
-		report(i, text);
+		setState(i, text);
 	}
 
 	public void updateTitle(int count, int err) {
