@@ -180,7 +180,8 @@ public class UniMailTest {
 
 	@Test
 	public void stopsDuringPause() throws Exception {
-		setUp("127.0.0.1", "Email;Name\na@x.test;Ann\nb@x.test;Bob", "Hi", "Dear ${Name}");
+		setUp("127.0.0.1", "Email;Name\na@x.test;Ann\nb@x.test;Bob\nc@x.test;Cy\nd@x.test;Dan", "Hi", "Dear ${Name}");
+		DataPanel.ACCESSOR.getModel().setValueAt(false, 1, 0);
 		JTextComponent[] config = (JTextComponent[]) get(ConfigPanel.ACCESSOR, "fields");
 		config[5].setText("1");
 		config[6].setText("1");
@@ -188,11 +189,17 @@ public class UniMailTest {
 		SwingUtilities.invokeLater(find(UniMailFrame.ACCESSOR, JButton.class, "Start")::doClick);
 		JProgressBar bar = (JProgressBar) get(SendPanel.ACCESSOR, "bar");
 		waitFor(() -> "Pause of 1 minute(s)".equals(bar.getString()));
+		// Ends the pause early, as its minute would; the unticked row must not pause again
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getSimpleName().equals("MailerDaemon"))
+				t.interrupt();
+		waitFor(() -> smtp.getReceivedMessages().length == 2);
+		waitFor(() -> "Pause of 1 minute(s)".equals(bar.getString()));
 		long stop = System.currentTimeMillis();
-		assertTrue(click("Stop").contains("1 mail(s) sent"));
+		assertTrue(click("Stop").contains("2 mail(s) sent"));
 		assertTrue(System.currentTimeMillis() - stop < 3000);
-		assertEquals(1, smtp.getReceivedMessages().length);
-		assertFalse(DataPanel.ACCESSOR.getModelItem(1).sent);
+		assertEquals(2, smtp.getReceivedMessages().length);
+		assertFalse(DataPanel.ACCESSOR.getModelItem(3).sent);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.ixrofen.unimail.history.ui;
 import com.ixrofen.unimail.UniMailApplicationModel;
 import com.ixrofen.unimail.model.IActionPanel;
 import com.ixrofen.unimail.model.TitleListener;
+import com.ixrofen.unimail.ui.UniMailFactory;
 import com.ixrofen.unimail.ui.projects.ProjectPanel;
 
 import java.awt.BorderLayout;
@@ -140,7 +141,7 @@ public class HistoryPanel
 
 	/**
 	 * Writes at most the first 100 rows as date;group;operation. Newlines go only between rows, so
-	 * read() never sees a trailing empty line.
+	 * read() never sees a trailing empty line. A file that cannot be written is told in an error dialog.
 	 */
 	public void write(File file) {
 		File f = new File(UniMailApplicationModel.getAppUserPath(), "history.dat");
@@ -155,6 +156,7 @@ public class HistoryPanel
 						}
 						bw.write(model.getValueAt(i, 0) + ";" + model.getValueAt(i, 1) + ";" + model.getValueAt(i, 2));
 					}
+					bw.flush();
 				} finally {
 					try {
 						bw.close();
@@ -162,6 +164,7 @@ public class HistoryPanel
 					}
 				}
 			} catch (IOException e) {
+				UniMailFactory.buildAndShowErrorDialog("Cannot write the history : " + e.getMessage());
 		}
 	}
 }

@@ -53,6 +53,8 @@ public class MailCheckAction
    */
   public void valueChanged(ListSelectionEvent e) {
     int row = t.getSelectedRow();
+    if (row < 0)
+      return;
 
     Hashtable h = MailCheckAction.getHashtableForTemplate( DataPanel.ACCESSOR.getModelItem(row) );
 

@@ -220,6 +220,7 @@ public class MailerDaemon
 
             int mailCount = 0;
             int sleepIntervalBetweenSending = 0;
+            int pausedAt = 0;
             if ( pauseOn ) {
             	mailCount = ConfigPanel.ACCESSOR.getEveryMessageForPause();
             	sleepIntervalBetweenSending = ConfigPanel.ACCESSOR.getPauseInMinutes();
@@ -233,9 +234,10 @@ public class MailerDaemon
             try {
                 for ( int i = 0; !stopping && i < DataPanel.ACCESSOR.getModelCount(); i++) {                    
 
-                    // count grows only on success. With mailCount 50, the pause comes before the
-                    // next item once 50, 100, ... mails have actually been sent.
-                    if ( sharedEmail && count>0 && (count % mailCount==0)) {
+                    // count grows only on success. With mailCount 50, the pause comes once before
+                    // the next item when 50, 100, ... mails have actually been sent.
+                    if ( sharedEmail && count>pausedAt && (count % mailCount==0)) {
+                    	pausedAt = count;
                     	pause( sleepIntervalBetweenSending );
                     	if ( stopping )
                     		break;
@@ -489,7 +491,7 @@ public class MailerDaemon
         }
     }
 
-    private boolean stopping = false;
+    private volatile boolean stopping = false;
 
     /**
      * Only raises a flag. It is checked between items and during each second of a pause, so a send
