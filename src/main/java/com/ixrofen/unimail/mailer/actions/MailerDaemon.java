@@ -85,7 +85,7 @@ public class MailerDaemon
         if (auth == null) {
             sess = Session.getInstance(props, null);
         } else
-            sess = Session.getInstance(props, (SMTPAuthenticator) auth);
+            sess = Session.getInstance(props, auth);
 
         sess.setDebug(false);
 
@@ -200,7 +200,7 @@ public class MailerDaemon
             // ends the run early.
             for ( int i = 0; !stopping && i < DataPanel.ACCESSOR.getModelCount(); i++) {
 
-                EMailData item = (EMailData) DataPanel.ACCESSOR.getModelItem(i);
+                EMailData item = DataPanel.ACCESSOR.getModelItem(i);
 
                 // No data, nothing to do ...
                 if ( item.empty() )
@@ -243,7 +243,7 @@ public class MailerDaemon
                     		break;
                     }                    
                     
-                    EMailData item = (EMailData) DataPanel.ACCESSOR.getModelItem(i);
+                    EMailData item = DataPanel.ACCESSOR.getModelItem(i);
 
                     // No data, nothing to do ...
                     if ( item.empty() )
