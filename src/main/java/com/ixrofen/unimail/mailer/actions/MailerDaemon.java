@@ -174,15 +174,15 @@ public class MailerDaemon
             String bcc = TemplatePanel.ACCESSOR.getBCC();
 
             // Check is some attachments
-            ArrayList<File> attacherFile = null;
-            // attacherFile stays null when the list is empty, which sendTo takes as a single-part
+            ArrayList<File> attachments = null;
+            // attachments stays null when the list is empty, which sendTo takes as a single-part
             // body. A missing file aborts the run before any mail goes out.
             ListModel listModel = AttachPanel.ACCESSOR.getList().getModel();
             for (int i = 0; i < listModel.getSize(); i++) {
-                if (attacherFile == null)
-                    attacherFile = new ArrayList();
-                File currentFile = null;
-                attacherFile.add(currentFile = (File) listModel.getElementAt(i));
+                if (attachments == null)
+                    attachments = new ArrayList();
+                File currentFile = (File) listModel.getElementAt(i);
+                attachments.add(currentFile);
                 if (!currentFile.exists()) {
                     UniMailFactory.buildAndShowErrorDialog( "Cannot find the attachment " + currentFile );
                     return;
@@ -318,7 +318,7 @@ public class MailerDaemon
                     try {
                         // For animation in case of multiple warning ...
                         SendPanel.ACCESSOR.setProcessBarErrorMode(false);
-                        sendTo(from, localTo, localCC, localBCC, localHeader, localMessage, attacherFile, isHTML);
+                        sendTo(from, localTo, localCC, localBCC, localHeader, localMessage, attachments, isHTML);
                         MailerPanel.ACCESSOR.reportSent(i, true);
                         count++;
                         // For diplaying a global counter
