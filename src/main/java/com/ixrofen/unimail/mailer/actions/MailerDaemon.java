@@ -218,25 +218,25 @@ public class MailerDaemon
 
             boolean pauseOn = ConfigPanel.ACCESSOR.hasPauseMode();
 
-            int mailCount = 0;
+            int mailsBeforePause = 0;
             int sleepIntervalBetweenSending = 0;
             int pausedAt = 0;
             if ( pauseOn ) {
-            	mailCount = ConfigPanel.ACCESSOR.getEveryMessageForPause();
+            	mailsBeforePause = ConfigPanel.ACCESSOR.getEveryMessageForPause();
             	sleepIntervalBetweenSending = ConfigPanel.ACCESSOR.getPauseInMinutes();
             }
-            // Pausing needs all three settings. A zero mailCount is excluded here, so the modulo
+            // Pausing needs all three settings. A zero mailsBeforePause is excluded here, so the modulo
             // below never divides by zero.
-            boolean sharedEmail = pauseOn && mailCount > 0 && sleepIntervalBetweenSending > 0;
+            boolean batchPause = pauseOn && mailsBeforePause > 0 && sleepIntervalBetweenSending > 0;
             
             // Sending 
                        
             try {
                 for ( int i = 0; !stopping && i < DataPanel.ACCESSOR.getModelCount(); i++) {                    
 
-                    // count grows only on success. With mailCount 50, the pause comes once before
+                    // count grows only on success. With mailsBeforePause 50, the pause comes once before
                     // the next item when 50, 100, ... mails have actually been sent.
-                    if ( sharedEmail && count>pausedAt && (count % mailCount==0)) {
+                    if ( batchPause && count>pausedAt && (count % mailsBeforePause==0)) {
                     	pausedAt = count;
                     	pause( sleepIntervalBetweenSending );
                     	if ( stopping )
